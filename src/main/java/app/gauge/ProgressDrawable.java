@@ -1,0 +1,142 @@
+package app.gauge;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Drawable that delegates drawing and hit testing to a GaugeRenderer created by the first
+ * applyViewConfig call.
+ */
+public final class ProgressDrawable extends Drawable {
+
+    public GaugeRenderer renderer;
+    public final Paint paint;
+    public final Context context;
+
+    public ProgressDrawable(@NotNull Context context) {
+        super();
+        this.context = context;
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG; this paint holds the alpha that getOpacity reads.
+        this.paint = new Paint(1);
+
+        // Forwards the renderer's redraw requests to this drawable; scheduling requests are
+        // ignored.
+        this.callback = new Drawable.Callback() {
+            @Override
+            public void invalidateDrawable(@NotNull Drawable d) {
+                ProgressDrawable.this.invalidateSelf();
+            }
+
+            @Override
+            public void scheduleDrawable(@NotNull Drawable d, @NotNull Runnable what, long when) {
+            }
+
+            @Override
+            public void unscheduleDrawable(@NotNull Drawable d, @NotNull Runnable what) {
+            }
+        };
+    }
+
+    public final Callback callback;
+
+    /**
+     * The first call builds the renderer with the current bounds; later calls only update its
+     * config.
+     */
+    public final void applyViewConfig(@NotNull ViewConfig viewConfig) {
+        GaugeRenderer gaugeRenderer = this.renderer;
+        if (gaugeRenderer == null) {
+            GaugeRenderer.Companion companion = GaugeRenderer.Companion;
+            ProgressDrawable.Callback cb = this.callback;
+            Context context = this.context;
+            Rect bounds = this.getBounds();
+            this.renderer = new GaugeRenderer(cb, context, viewConfig, bounds);
+        } else {
+            if (gaugeRenderer != null) {
+                gaugeRenderer.updateViewConfig(viewConfig);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Returns false until a renderer exists.
+     */
+    public final boolean hitTest(float x, float y) {
+        GaugeRenderer currentRenderer = this.renderer;
+        return currentRenderer != null ? currentRenderer.hitTest(x, y) : false;
+    }
+
+    /**
+     * Throws IllegalStateException if applyViewConfig has not run yet.
+     */
+    public final void start() {
+        this.ensureBuilt();
+        GaugeRenderer currentRenderer = this.renderer;
+        if (currentRenderer != null) {
+            currentRenderer.start();
+        }
+
+    }
+
+    public final void stop() {
+        this.ensureBuilt();
+        GaugeRenderer currentRenderer = this.renderer;
+        if (currentRenderer != null) {
+            currentRenderer.stop();
+        }
+
+    }
+
+    @Override
+    public void draw(@NotNull Canvas canvas) {
+        GaugeRenderer currentRenderer = this.renderer;
+        if (currentRenderer != null) {
+            currentRenderer.draw(canvas);
+        }
+
+    }
+
+    public final void ensureBuilt() {
+        if (this.renderer == null) {
+            throw new IllegalStateException("View is not build up. Call method build()");
+        }
+    }
+
+    // PixelFormat.TRANSLUCENT while partially transparent, otherwise PixelFormat.OPAQUE
+    @Override
+    public int getOpacity() {
+        return this.paint.getAlpha() < 255 ? -3 : -1;
+    }
+
+    @Override
+    public void onBoundsChange(@NotNull Rect bounds) {
+        // Bounds set before the renderer exists are kept by super and picked up through getBounds
+        // at build time.
+        super.onBoundsChange(bounds);
+        GaugeRenderer currentRenderer = this.renderer;
+        if (currentRenderer != null) {
+            Resources resources = this.context.getResources();
+            currentRenderer.resize(bounds, resources.getConfiguration().orientation);
+            this.invalidateSelf();
+        }
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(@NotNull ColorFilter colorFilter) {
+        this.paint.setColorFilter(colorFilter);
+    }
+}
