@@ -17,11 +17,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import c5.b_2
+import effects.ExplodeEffect
 import com.bumptech.glide.Glide
 import helpers.BounceAnimInterpolator
 import helpers.ColorHelper
-import helpers.GameEffects
+import helpers.SoundHelper
 import helpers.HighScoreHelper
 import java.util.Random
 import kotlin.math.max
@@ -62,7 +62,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     lateinit var bounceAnimation: Animation
 
-    lateinit var soundManager: b_2
+    lateinit var soundManager: ExplodeEffect
 
     var running = false
 
@@ -118,7 +118,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         screenHeight = windowManager.defaultDisplay.height
         screenWidth = windowManager.defaultDisplay.width
 
-        soundManager = b_2.b(this)
+        soundManager = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
         bounceAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
         // Custom interpolator for the bounce animation
@@ -137,7 +137,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         ferrisWheelView?.visibility = View.GONE
         pushpinLayout?.visibility = View.GONE
         levelIndicatorLayout?.visibility = View.GONE
-        Glide.with(this).load(R.drawable.level_two_bg).e().into(findViewById<ImageView>(R.id.img_bg))
+        Glide.with(this).load(R.drawable.level_two_bg).centerCrop().into(findViewById<ImageView>(R.id.img_bg))
 
         goButtonLayout?.setOnClickListener(this::onGoButtonClick)
         backButton?.setOnClickListener(this::onBackButtonClick)
@@ -168,8 +168,8 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         updateScore()
 
         // spawnController must exist before onStop, because endGame calls it.
-        spawnController = GameEffects(this)
-        spawnController.attach(this)
+        spawnController = SoundHelper(this)
+        spawnController.prepareMusicPlayer(this)
     }
 
     fun onBackButtonClick(view: View) {
@@ -191,10 +191,10 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
      * This runs for both popped and missed balloons, so poppedCount counts both. Only popped ones
      * add to score.
      */
-    override fun popBalloon(balloon: Balloon, popped: Boolean) {
-        spawnController.onBalloonPopped()
+    override fun onBalloonPopped(balloon: Balloon, popped: Boolean) {
+        spawnController.playSound()
         poppedCount++
-        soundManager.d(balloon)
+        soundManager.explode(balloon)
 
         rootLayout.removeView(balloon)
         balloons.remove(balloon)
@@ -225,7 +225,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     // ends the current play session
     fun endGame(saveHighScore: Boolean) {
-        spawnController.onGameEnd()
+        spawnController.pauseMusic()
         // Display a message
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT).show()
         // Remove remaining balloons
@@ -295,10 +295,10 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         score = 0
         // Launch a spawner
         startSpawning()
-        spawnController.onGameStart()
+        spawnController.playMusic()
     }
 
-    lateinit var spawnController: GameEffects
+    lateinit var spawnController: SoundHelper
 
     fun hideSystemUi() {
         val hideFlags
@@ -369,13 +369,13 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
     fun spawnBalloon(x: Int) {
         // Create new balloon and add it to the view
         val balloon = Balloon(this,
-            ColorHelper.getBalloonColors(context)[balloonColorIndex],
+            ColorHelper.getColors(context)[balloonColorIndex],
             balloonSize,
             balloonDrawable
         )
         balloons.add(balloon)
         // The index wraps to 0 after the last color. With 5 colors, it goes 4 to 0.
-        balloonColorIndex = if (balloonColorIndex + 1 == ColorHelper.getBalloonColors(context).size)
+        balloonColorIndex = if (balloonColorIndex + 1 == ColorHelper.getColors(context).size)
             0 else
             balloonColorIndex + 1
         balloon.setX(x.toFloat())

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import effects.ExplodeEffect
-import helpers.BouncyInterpolator
+import helpers.BounceAnimInterpolator
 import helpers.ColorHelper
 import helpers.HighScoreHelper
 import helpers.SoundHelper
@@ -192,7 +192,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
             applicationContext,
             R.anim.bounce
         )
-        val interpolator = BouncyInterpolator(0.2, 20.0)
+        val interpolator = BounceAnimInterpolator(0.2, 20.0)
         bounceAnimation?.setInterpolator(interpolator)
         balloonContainer = findViewById<View>(R.id.activity_main) as ViewGroup
         balloonWidth = 150
@@ -205,8 +205,8 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         goButtonLayout!!.layoutParams.width = resources.getDimension(R.dimen._80sdp).toInt()
         ferrisWheel!!.layoutParams.height = (screenHeight * 0.8).toInt()
         ferrisWheel!!.layoutParams.width = (screenHeight * 0.8).toInt()
-        ferrisWheel!!.e()
-        Glide.with(this).load(R.drawable.level_two_bg).e()
+        ferrisWheel!!.buildAndStart()
+        Glide.with(this).load(R.drawable.level_two_bg).centerCrop()
             .into(findViewById<ImageView>(R.id.img_bg))
         goButtonLayout!!.setOnClickListener { v: View ->
             goButtonLayout!!.startAnimation(bounceAnimation)

@@ -23,15 +23,17 @@ import com.bumptech.glide.Glide
 import java.util.Random
 
 import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 
 import ru.github.igla.ferriswheel.FerrisWheelView
 
-import util.BounceEffectInterpolator
-import util.ColorPalette
-import util.GameController
-import util.HighScoreStore
+import helpers.BounceAnimInterpolator
+import helpers.ColorHelper
+import helpers.SoundHelper
+import helpers.HighScoreHelper
 
-import z4.d_2
+import effects.ExplodeEffect
 
 /**
  * Holds the balloon game's state. It is stopped while spawning is true, idle before a game starts
@@ -48,7 +50,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     private val balloons = ArrayList<Balloon>()
     private lateinit var goButtonText: TextView
     private var bounceAnimation: Animation? = null
-    private lateinit var soundPlayer: c5.b_2
+    private lateinit var soundPlayer: ExplodeEffect
     private lateinit var backButton: ImageView
     private var spawning = false
     private var idle = true
@@ -59,7 +61,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var balloonResId: Int = 0
     private var balloonSize: Int = 0
     private lateinit var ferrisWheel: FerrisWheelView
-    private lateinit var gameController: GameController
+    private lateinit var gameController: SoundHelper
     private var displayHeight: Int = 0
     private var displayWidth: Int = 0
     private lateinit var goButtonLayout: LinearLayout
@@ -128,19 +130,19 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun showConfetti(num: Int) {
-        confettiView.a()
-            .a(-0x100, -0xff0100, -0xff01)
-            .f(0.0, 359.0)
-            .i(2f, 5f)
-            .g(true)
-            .j(1000L)
-            .b(z4.c_2.RECT, z4.c_2.CIRCLE)
-            .c(d_2(12, 5f))
-            .h(
+        confettiView.build()
+            .addColors(-0x100, -0xff0100, -0xff01)
+            .setDirection(0.0, 359.0)
+            .setSpeed(2f, 5f)
+            .setFadeOutEnabled(true)
+            .setTimeToLive(1000L)
+            .addShapes(Shape.RECT, Shape.CIRCLE)
+            .addSizes(Size(12, 5f))
+            .setPosition(
                 -50f, confettiView.width + 50f, -50f,
                 -50f
             )
-            .m(
+            .streamFor(
                 num,
                 3000L
             )
@@ -163,7 +165,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun endGame(showScore:Boolean) {
-        gameController.stop()
+        gameController.pauseMusic()
         Toast.makeText(
             this, getString(R.string.game_over),
             Toast.LENGTH_SHORT
@@ -179,8 +181,8 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         // The high score is saved, and the replay dialog shown, only when the score beats the
         // stored value.
         if (showScore) {
-            if (HighScoreStore.isNewHighScore(this, score)) {
-                HighScoreStore.saveHighScore(this, score)
+            if (HighScoreHelper.isTopScore(this, score)) {
+                HighScoreHelper.setTopScore(this, score)
                 showConfetti(350)
                 showDialog(getString(R.string.do_want_play_again),getString(R.string.yes), R.drawable.gif1, false)
 
@@ -212,10 +214,10 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
 
         displayHeight = windowManager.defaultDisplay.height
         displayWidth = windowManager.defaultDisplay.width
-        soundPlayer = c5.b_2.b(this)
+        soundPlayer = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
         bounceAnimation =  AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
-        val interpolator = BounceEffectInterpolator(0.2, 20.0)
+        val interpolator = BounceAnimInterpolator(0.2, 20.0)
         bounceAnimation?.interpolator = interpolator
         rootLayout = findViewById(R.id.activity_main)
         balloonSize = 150
@@ -223,9 +225,9 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     override fun onBalloonPopped(balloon: Balloon, scored: Boolean) {
-        gameController.onPop()
+        gameController.playSound()
         poppedCount++
-        soundPlayer.d(balloon)
+        soundPlayer.explode(balloon)
         rootLayout.removeView(balloon)
         balloons.remove(balloon)
         // update score or miss count
@@ -259,10 +261,10 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun spawnBalloon(x: Int) {
-        val balloon = Balloon(this,ColorPalette.getColors(context).get(colorIndex), balloonSize, balloonResId)
+        val balloon = Balloon(this,ColorHelper.getColors(context).get(colorIndex), balloonSize, balloonResId)
         balloons.add(balloon)
         // The colour index wraps back to 0 after the last palette entry.
-        colorIndex = if (colorIndex + 1 == ColorPalette.getColors(context).size) 0 else colorIndex + 1
+        colorIndex = if (colorIndex + 1 == ColorHelper.getColors(context).size) 0 else colorIndex + 1
         balloon.x = x.toFloat()
         // The balloon starts below the bottom of the game area, so it rises into view.
         balloon.y = (gameHeight + balloon.height).toFloat()
@@ -301,11 +303,11 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         // The wheel is a square whose side is 80% of the display height.
         ferrisWheel.layoutParams.height = (displayHeight*.8).toInt()
         ferrisWheel.layoutParams.width  = (displayHeight*.8).toInt()
-        ferrisWheel.e()
+        ferrisWheel.buildAndStart()
 
 
         val imgBg = findViewById<ImageView>(R.id.img_bg)
-        Glide.with(this).load(R.drawable.level_two_bg).e().into(imgBg)
+        Glide.with(this).load(R.drawable.level_two_bg).centerCrop().into(imgBg)
 
         goButtonLayout.visibility = View.GONE
         goButtonLayout.setOnClickListener {
@@ -352,8 +354,8 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         pins.add(findViewById(R.id.pushpin5))
         goButtonText = findViewById(R.id.go_button)
         updateLabels()
-        gameController = GameController(this)
-        gameController.setup(this)
+        gameController = SoundHelper(this)
+        gameController.prepareMusicPlayer(this)
 
         // The opening dialog passes newGame=true, so its button always starts a fresh game.
         showDialog(  getString(R.string.nurst_balloons_suggetion),getString(R.string.start),
@@ -397,7 +399,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
 
 
         builder.setView(dialogView)
-        alertDialog = builder.a()
+        alertDialog = builder.create()
         alertDialog.show()
 
     }
@@ -422,7 +424,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         // resume.
         idle = false
         startSpawning()
-        gameController.start()
+        gameController.playMusic()
     }
 
     // startSpawning starts spawning for the next level

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.github.anastr.flattimelib.CountDownTimerView
 
-import effects.PopEffect
+import effects.ExplodeEffect
 
 import java.util.ArrayList
 import java.util.Random
@@ -34,9 +34,9 @@ import nl.dionsegijn.konfetti.models.Size
 
 import ru.github.igla.ferriswheel.FerrisWheelView
 
-import utils.ColorPalette
-import utils.ElasticInterpolator
-import utils.SoundHelper
+import helpers.ColorHelper
+import helpers.BounceAnimInterpolator
+import helpers.SoundHelper
 
 class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var context: Context? = null
@@ -49,7 +49,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private val balloons: MutableList<Balloon> =ArrayList<Balloon>()
     private var goButtonText: TextView? = null
     private var bounceAnimation: Animation? = null
-    private var soundPlayer: PopEffect? = null
+    private var soundPlayer: ExplodeEffect? = null
     private var backButton: ImageView? = null
     private var timer: CountDownTimerView? = null
     private var spawning: Boolean = false
@@ -153,7 +153,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
 
     private fun endGame(success: Boolean) {
         audioManager!!.pauseMusic()
-        timer!!.q()
+        timer!!.failure()
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT)
             .show()
 
@@ -175,7 +175,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private fun startCountdown() {
         Log.e("ddsdfbb","gdhgh-----time${timeLimit * 1000}")
         // The timer takes milliseconds, so a 60 s limit becomes 60000.
-        timer!!.n(timeLimit * 1000)
+        timer!!.start(timeLimit * 1000)
 
     }
 
@@ -205,10 +205,10 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         ferrisWheel!!.layoutParams.height = (screenHeight*0.8).toInt()
         ferrisWheel!!.layoutParams.width = (screenHeight*0.8).toInt()
         goButton!!.visibility = LinearLayout.GONE
-        ferrisWheel!!.e()
+        ferrisWheel!!.buildAndStart()
         Glide.with(this)
             .load(R.drawable.level_two_bg)
-            .e()
+            .centerCrop()
             .into(findViewById<ImageView>(R.id.img_bg))
         goButton!!.setOnClickListener{this.onGoClick(it)}
         hideSystemUi()
@@ -252,7 +252,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun onTimerAnimationEnd() {
-        timer!!.i()
+        timer!!.stop()
     }
 
     private fun initViews() {
@@ -263,11 +263,11 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         backButton = findViewById(R.id.ic_back)
         screenHeight= windowManager.defaultDisplay.height
         screenWidth = windowManager.defaultDisplay.width
-        soundPlayer = PopEffect.attach(this)
+        soundPlayer = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
 
         bounceAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
-        val interpolator: ElasticInterpolator = ElasticInterpolator(0.2, 20.0)
+        val interpolator: BounceAnimInterpolator = BounceAnimInterpolator(0.2, 20.0)
         bounceAnimation?.setInterpolator(interpolator)
         rootView = findViewById(R.id.activity_main)
         pushpinLayout = findViewById(R.id.pushpins)
@@ -279,7 +279,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private fun spawnBalloon(x: Int) {
         val balloon: Balloon = Balloon(
             this,
-            ColorPalette.getColors(context).get(this.colorIndex),
+            ColorHelper.getColors(context).get(this.colorIndex),
             balloonSize,
             balloonDrawable
         )
@@ -287,7 +287,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         balloons.add(balloon)
 
         // preemptively increment the colorIndex so it's ready for next time
-        colorIndex = if ((colorIndex + 1) == ColorPalette.getColors(context).size) 0 else colorIndex + 1
+        colorIndex = if ((colorIndex + 1) == ColorHelper.getColors(context).size) 0 else colorIndex + 1
 
         balloon.x = x.toFloat()
         // The balloon starts below the bottom edge of the container, so it rises into view.
@@ -342,7 +342,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
 
     override fun onBalloonPopped(balloon: Balloon, userTouch: Boolean) {
         popCount++
-        soundPlayer!!.play(balloon)
+        soundPlayer!!.explode(balloon)
         rootView!!.removeView(balloon)
         // The balloon leaves the list before endGame may run below, so endGame does not remove it
         // a second time.
@@ -353,7 +353,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
             // Only a balloon whose color equals palette entry 3 scores. A user pop of any other
             // color ends the game at once. Pops with userTouch false change neither score nor game
             // state.
-            if (ColorPalette.getColors(context)[3] == balloon.getColorCode()) {
+            if (ColorHelper.getColors(context)[3] == balloon.getColorCode()) {
                 // good pop!
                 this.score++
             } else {
@@ -370,7 +370,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
             this.score == WINNING_COUNT
         ) {
             this.levelCompleted = true
-            this.timer!!.m()
+            this.timer!!.success()
             showNextLevelDialog()
 
         }
@@ -399,7 +399,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
 
     private fun resetGame() {
         audioManager!!.pauseMusic()
-        timer!!.q()
+        timer!!.failure()
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT)
             .show()
         for (balloon in balloons) {
