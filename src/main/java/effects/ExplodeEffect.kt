@@ -26,6 +26,8 @@ class ExplodeEffect private constructor(context: Context) : View(context) {
 
     private val bursts = mutableListOf<Burst>()
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val piece = Rect()
+    private val place = RectF()
 
     fun explode(view: View) {
         if (view.width == 0 || view.height == 0) return
@@ -58,12 +60,12 @@ class ExplodeEffect private constructor(context: Context) : View(context) {
             paint.alpha = ((1 - burst.progress) * 255).toInt()
             for (row in 0 until PIECES) {
                 for (column in 0 until PIECES) {
-                    val piece = Rect(
+                    piece.set(
                         column * width / PIECES, row * height / PIECES,
                         (column + 1) * width / PIECES, (row + 1) * height / PIECES
                     )
                     // Each piece flies away from the picture's centre as the burst goes on.
-                    val place = RectF(piece)
+                    place.set(piece)
                     place.offset(
                         burst.left + (piece.exactCenterX() - width / 2f) * burst.progress * SPREAD,
                         burst.top + (piece.exactCenterY() - height / 2f) * burst.progress * SPREAD
