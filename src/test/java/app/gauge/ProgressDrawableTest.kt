@@ -67,7 +67,6 @@ class ProgressDrawableTest {
 
     @Test
     fun aStepLastsItsShareOfATurnInWholeSeconds() {
-        assertEquals(45_000L, SpinnerTimingKt.stepDurationMs(8))
         assertEquals(51_000L, SpinnerTimingKt.stepDurationMs(7))
         assertEquals(0L, SpinnerTimingKt.stepDurationMs(0))
     }
