@@ -64,7 +64,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     lateinit var soundManager: ExplodeEffect
 
-    var running = false
+    @Volatile var running = false
 
     var readyToStart = true
 
@@ -313,8 +313,8 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     private fun startSpawning() {
         updateScore()
-        BalloonSpawnTask().execute(currentLevel)
         running = true
+        BalloonSpawnTask().execute(currentLevel)
         poppedCount = 0
     }
 

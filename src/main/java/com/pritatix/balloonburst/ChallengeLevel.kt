@@ -61,7 +61,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     private val pushPins = ArrayList<ImageView>()
     private val activeBalloons = ArrayList<Balloon>()
 
-    private var running: Boolean = false // is a set of balloons being sent up?
+    @Volatile private var running: Boolean = false // is a set of balloons being sent up?
     private var idle = true // are we between levels/rounds of the game?
 
     private var currentLevel: Int = 0
@@ -90,6 +90,14 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     override fun onResume() {
         super.onResume()
         hideSystemUi()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // onStop ended the game and the go button stays hidden, so a dialog offers the next one.
+        if (dialog?.isShowing != true) {
+            showDialog(getString(R.string.do_want_play_again), getString(R.string.yes), R.drawable.gif1, false)
+        }
     }
 
     private inner class SpawnTask : android.os.AsyncTask<Int, Int, Void>() {
@@ -291,8 +299,8 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     private fun startRound() {
         currentLevel++
         updateLabels()
-        SpawnTask().execute(currentLevel)
         running = true
+        SpawnTask().execute(currentLevel)
         // The level ends when poppedCount reaches BALLOONS_PER_LEVEL. Escaped balloons count
         // toward it as well as tapped ones.
         poppedCount = 0
@@ -333,17 +341,9 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         goButtonText!!.text = getString(R.string.start)
 
         var message=""
-        // Only a game lost on misses reports a score. If it is not a new top score, no dialog
-        // follows.
-        if (reportScore) {
-            if (!HighScoreHelper.isTopScore(
-                    this,
-                    score
-                )
-            ) {
-                return
-            }
-
+        // Only a game lost on misses reports a score. If it is not a new top score, the plain
+        // play-again dialog follows.
+        if (reportScore && HighScoreHelper.isTopScore(this, score)) {
             HighScoreHelper.setTopScore(this, score)
             // new high score
             showConfetti(350)
@@ -465,6 +465,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
             score++
             if (ColorHelper.getColors(context)[3] == balloon.colorCode) {
                 showGameOver(false)
+                return
             }
         } else {
             if (ColorHelper.getColors(context)[3] != balloon.colorCode) {

@@ -52,7 +52,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var bounceAnimation: Animation? = null
     private lateinit var soundPlayer: ExplodeEffect
     private lateinit var backButton: ImageView
-    private var spawning = false
+    @Volatile private var spawning = false
     private var idle = true
     private var level: Int = 0
     private var score: Int = 0
@@ -178,15 +178,14 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         spawning = false
         idle = true
         goButtonText.text = getString(R.string.start)
-        // The high score is saved, and the replay dialog shown, only when the score beats the
-        // stored value.
+        // The high score is saved only when the score beats the stored value; the replay dialog
+        // shows either way.
         if (showScore) {
             if (HighScoreHelper.isTopScore(this, score)) {
                 HighScoreHelper.setTopScore(this, score)
                 showConfetti(350)
-                showDialog(getString(R.string.do_want_play_again),getString(R.string.yes), R.drawable.gif1, false)
-
           }
+            showDialog(getString(R.string.do_want_play_again),getString(R.string.yes), R.drawable.gif1, false)
         }
     }
 
@@ -409,6 +408,14 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         hideSystemUi()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // onStop ended the game and the go button stays hidden, so a dialog offers the next one.
+        if (!alertDialog.isShowing) {
+            showDialog(getString(R.string.do_want_play_again), getString(R.string.yes), R.drawable.gif1, false)
+        }
+    }
+
     // startGame resets game data and starts spawning for level 1
     private fun startGame() {
         hideSystemUi()
@@ -433,8 +440,8 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         // level for the whole round.
         level++
         updateLabels()
-        SpawnTask().execute(level)
         spawning = true
+        SpawnTask().execute(level)
         poppedCount = 0
         goButtonText.text = "Stop"
     }
@@ -452,8 +459,8 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
     override fun onStop() {
         super.onStop()
-        // Leaving the screen ends the game without showing a score and stops further spawning.
-        endGame(false)
+        // Leaving the screen ends a game without showing a score and stops further spawning.
+        if (!idle) endGame(false)
     }
 
 }

@@ -52,7 +52,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var soundPlayer: ExplodeEffect? = null
     private var backButton: ImageView? = null
     private var timer: CountDownTimerView? = null
-    private var spawning: Boolean = false
+    @Volatile private var spawning: Boolean = false
     private var idle: Boolean = true
     private var currentLevel: Int = 0
     private var score: Int = 0
@@ -318,11 +318,11 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         this.timeLimit = 60 - ((currentLevel - 1) * 5)
         this.updateLabels()
         this.startCountdown()
+        // spawn a new balloon after a period of time
+        this.spawning = true
         val spawnTask: SpawnTask = SpawnTask()
         spawnTask.execute(this.currentLevel)
 
-        // spawn a new balloon after a period of time
-        this.spawning = true
         this.popCount = 0
         // The button shows "Stop" because spawning is now true, and toggleGame treats that as a
         // request to end the game.
@@ -388,12 +388,20 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         hideSystemUi()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // onStop reset the game and the go button stays hidden, so a dialog offers the next one.
+        if (dialog?.isShowing != true) {
+            showDialog(getString(R.string.do_want_play_again), getString(R.string.yes), R.drawable.gif1, false)
+        }
+    }
+
     /**
      * Resetting on stop clears spawning, which ends the background spawn loop when the activity
      * leaves the screen.
      */
     override fun onStop() {
-        resetGame()
+        if (!idle) resetGame()
         super.onStop()
     }
 

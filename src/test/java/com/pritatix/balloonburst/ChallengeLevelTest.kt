@@ -3,7 +3,6 @@ package com.pritatix.balloonburst
 import android.media.MediaPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -53,6 +52,24 @@ class ChallengeLevelTest : LevelTest() {
 
         val again = scoreOneAndMissFive()
         assertTrue(pins.all { pinOff(again, it) })
-        assertNull(dialogMessage())
+        assertEquals("Do you want to play again?", dialogMessage())
+    }
+
+    @Test
+    fun redPoppedAsTheRoundsLastBalloonOnlyEndsTheGameAndLeavingMidRoundOffersAnother() {
+        val level = launch(ChallengeLevel::class.java)
+        clickDialogButton()
+        // The first red escapes, free, a second before the second red, which is popped last.
+        val rising = List(11) { i -> nextBalloon(level).also { if (i == 3) idle(1000) } }
+        rising.filter { it.colorCode != red(level) }.forEach(::tap)
+        idle(6100)
+        tap(rising[8])
+        assertEquals("Do you want to play again?", dialogMessage())
+        assertEquals("Start", text(level, R.id.go_button))
+
+        clickDialogButton()
+        nextBalloon(level)
+        leaveAndReturn(level)
+        assertEquals("Do you want to play again?", dialogMessage())
     }
 }

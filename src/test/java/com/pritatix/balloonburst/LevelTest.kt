@@ -24,21 +24,27 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /**
  * Starts the levels from their launcher entries and plays them. The levels' spawn tasks run on
- * threads that the test lets go one balloon at a time: it starts a task once the level has
- * returned, and interrupts the task's sleep for each next balloon.
+ * threads that the test lets go one balloon at a time: a task starts at once, as on a device, and
+ * the level goes on once the task sleeps or ends; the test interrupts the sleep for each next
+ * balloon.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class LevelTest {
 
-    private val waiting = mutableListOf<Runnable>()
     private val threads = mutableListOf<Thread>()
+    private val handedOut = mutableSetOf<Balloon>()
     private val levels = mutableListOf<ActivityController<*>>()
 
     @Before
     fun holdSpawnTasks() {
         // Animations advance only with idle(millis), one frame each 15 ms.
         ShadowChoreographer.setPaused(true)
-        ShadowPausedAsyncTask.overrideExecutor { synchronized(waiting) { waiting += it } }
+        ShadowPausedAsyncTask.overrideExecutor { task ->
+            val thread = Thread(task).apply { start() }.also { threads += it }
+            while (thread.state != Thread.State.TIMED_WAITING && thread.state != Thread.State.TERMINATED) {
+                Thread.sleep(1)
+            }
+        }
     }
 
     @After
@@ -64,24 +70,25 @@ abstract class LevelTest {
 
     /** Lets the spawn task put up one more balloon, and returns it once it shows. */
     fun nextBalloon(level: Activity): Balloon {
-        val before = balloons(level)
         var rose: Balloon? = null
         quietly {
-            synchronized(waiting) {
-                if (waiting.isEmpty()) threads.forEach(Thread::interrupt)
-                waiting.forEach { threads += Thread(it).apply { start() } }
-                waiting.clear()
-            }
+            idle(1)
+            if (balloons(level).all { it in handedOut }) threads.forEach(Thread::interrupt)
             val deadline = System.currentTimeMillis() + 5000
             while (rose == null) {
                 check(System.currentTimeMillis() < deadline) { "no balloon rose" }
                 Thread.sleep(2)
                 // A frame lets the main looper past the barrier of a pending layout.
                 idle(1)
-                rose = balloons(level).firstOrNull { it !in before }
+                rose = balloons(level).firstOrNull { it !in handedOut }
             }
         }
-        return rose!!
+        return rose!!.also { handedOut += it }
+    }
+
+    fun leaveAndReturn(level: Activity) {
+        levels.single { it.get() === level }.pause().stop().restart().resume()
+        idle()
     }
 
     /** The spawn tasks print the stack of each interrupted sleep. */

@@ -56,4 +56,20 @@ class MainLevelTest : LevelTest() {
         idle(6100)
         assertTrue(pinOff(level, R.id.pushpin1))
     }
+
+    @Test
+    fun fiveMissesWithoutABestAndLeavingMidRoundOfferAnotherGame() {
+        val level = launch(MainLevel::class.java)
+        clickDialogButton()
+        repeat(5) { nextBalloon(level) }
+        idle(7100)
+        assertEquals("Do you want to play again?", dialogMessage())
+
+        clickDialogButton()
+        nextBalloon(level)
+        leaveAndReturn(level)
+        assertEquals("Do you want to play again?", dialogMessage())
+        clickDialogButton()
+        assertEquals("Stop", text(level, R.id.go_button))
+    }
 }

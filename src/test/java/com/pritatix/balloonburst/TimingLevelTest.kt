@@ -31,5 +31,10 @@ class TimingLevelTest : LevelTest() {
         while (balloon.colorCode == red(level)) balloon = nextBalloon(level)
         tap(balloon)
         assertEquals("Do you want to play again?", dialogMessage())
+
+        clickDialogButton()
+        nextBalloon(level)
+        leaveAndReturn(level)
+        assertEquals("Do you want to play again?", dialogMessage())
     }
 }
