@@ -36,7 +36,7 @@ abstract class LevelTest {
     private val levels = mutableListOf<ActivityController<*>>()
 
     @Before
-    fun holdSpawnTasks() {
+    fun startSpawnTasksAtOnce() {
         // Animations advance only with idle(millis), one frame each 15 ms.
         ShadowChoreographer.setPaused(true)
         ShadowPausedAsyncTask.overrideExecutor { task ->
