@@ -62,7 +62,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     lateinit var bounceAnimation: Animation
 
-    lateinit var soundManager: ExplodeEffect
+    lateinit var explodeEffect: ExplodeEffect
 
     @Volatile var running = false
 
@@ -118,7 +118,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         screenHeight = windowManager.defaultDisplay.height
         screenWidth = windowManager.defaultDisplay.width
 
-        soundManager = ExplodeEffect.attach(this)
+        explodeEffect = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
         bounceAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
         // Custom interpolator for the bounce animation
@@ -167,9 +167,9 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
         updateScore()
 
-        // spawnController must exist before onStop, because endGame calls it.
-        spawnController = SoundHelper(this)
-        spawnController.prepareMusicPlayer(this)
+        // soundHelper must exist before onStop, because endGame calls it.
+        soundHelper = SoundHelper(this)
+        soundHelper.prepareMusicPlayer(this)
     }
 
     fun onBackButtonClick(view: View) {
@@ -192,9 +192,9 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
      * add to score.
      */
     override fun onBalloonPopped(balloon: Balloon, popped: Boolean) {
-        spawnController.playSound()
+        soundHelper.playSound()
         poppedCount++
-        soundManager.explode(balloon)
+        explodeEffect.explode(balloon)
 
         rootLayout.removeView(balloon)
         balloons.remove(balloon)
@@ -225,7 +225,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
 
     // ends the current play session
     fun endGame(saveHighScore: Boolean) {
-        spawnController.pauseMusic()
+        soundHelper.pauseMusic()
         // Display a message
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT).show()
         // Remove remaining balloons
@@ -295,10 +295,10 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         score = 0
         // Launch a spawner
         startSpawning()
-        spawnController.playMusic()
+        soundHelper.playMusic()
     }
 
-    lateinit var spawnController: SoundHelper
+    lateinit var soundHelper: SoundHelper
 
     fun hideSystemUi() {
         val hideFlags

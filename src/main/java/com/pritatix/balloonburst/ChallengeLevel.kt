@@ -53,7 +53,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var levelView: TextView? = null
     private var goButtonText: TextView? = null
     private var bounceAnimation: Animation? = null
-    private var soundEffects: ExplodeEffect? = null
+    private var explodeEffect: ExplodeEffect? = null
 
     private var balloonContainer: ViewGroup? = null
     private var balloonWidth: Int = 0
@@ -70,7 +70,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var poppedCount: Int = 0
     private var ferrisWheel: FerrisWheelView? = null
     private var backButton: ImageView? = null
-    private var backgroundMusic: SoundHelper? = null
+    private var soundHelper: SoundHelper? = null
     private var screenHeight: Int = 0
     private  var screenWidth: Int = 0
 
@@ -193,7 +193,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         screenHeight = windowManager.defaultDisplay.height
         screenWidth = windowManager.defaultDisplay.width
 
-        soundEffects = ExplodeEffect.attach(this)
+        explodeEffect = ExplodeEffect.attach(this)
 
         confettiView = findViewById(R.id.celebratinEffect)
         bounceAnimation = AnimationUtils.loadAnimation(
@@ -251,8 +251,8 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
 
         goButtonText = findViewById<View>(R.id.go_button) as TextView
         updateLabels()
-        backgroundMusic = SoundHelper(this)
-        backgroundMusic!!.prepareMusicPlayer(this)
+        soundHelper = SoundHelper(this)
+        soundHelper!!.prepareMusicPlayer(this)
         showDialog(getString(R.string.dont_burst_red_suggestion), getString(R.string.start), R.drawable.red_balloon, true)
 
     }
@@ -293,7 +293,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
 
         idle = false // user has interacted; no longer just hovering
         startRound()
-        backgroundMusic!!.playMusic()
+        soundHelper!!.playMusic()
     }
 
     private fun startRound() {
@@ -308,7 +308,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun stopGame() {
-        backgroundMusic!!.pauseMusic()
+        soundHelper!!.pauseMusic()
         for (balloon in activeBalloons) {
             balloonContainer!!.removeView(balloon)
             balloon.setPopped(true)
@@ -325,7 +325,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
     private fun showGameOver(reportScore: Boolean) {
         // stop all balloons from moving
-        backgroundMusic!!.pauseMusic()
+        soundHelper!!.pauseMusic()
         Toast.makeText(
             this, getString(R.string.game_over), Toast.LENGTH_SHORT
         ).show()
@@ -453,10 +453,10 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
      * counts a miss unless the balloon has that colour, so letting it go costs nothing.
      */
     override fun onBalloonPopped(balloon: Balloon, correct: Boolean) {
-        backgroundMusic!!.playSound()
+        soundHelper!!.playSound()
 
         poppedCount++
-        soundEffects!!.explode(balloon)
+        explodeEffect!!.explode(balloon)
 
         balloonContainer!!.removeView(balloon)
         activeBalloons.remove(balloon)

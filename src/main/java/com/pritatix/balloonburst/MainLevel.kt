@@ -50,7 +50,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     private val balloons = ArrayList<Balloon>()
     private lateinit var goButtonText: TextView
     private var bounceAnimation: Animation? = null
-    private lateinit var soundPlayer: ExplodeEffect
+    private lateinit var explodeEffect: ExplodeEffect
     private lateinit var backButton: ImageView
     @Volatile private var spawning = false
     private var idle = true
@@ -61,7 +61,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var balloonResId: Int = 0
     private var balloonSize: Int = 0
     private lateinit var ferrisWheel: FerrisWheelView
-    private lateinit var gameController: SoundHelper
+    private lateinit var soundHelper: SoundHelper
     private var displayHeight: Int = 0
     private var displayWidth: Int = 0
     private lateinit var goButtonLayout: LinearLayout
@@ -165,7 +165,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun endGame(showScore:Boolean) {
-        gameController.pauseMusic()
+        soundHelper.pauseMusic()
         Toast.makeText(
             this, getString(R.string.game_over),
             Toast.LENGTH_SHORT
@@ -213,7 +213,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
 
         displayHeight = windowManager.defaultDisplay.height
         displayWidth = windowManager.defaultDisplay.width
-        soundPlayer = ExplodeEffect.attach(this)
+        explodeEffect = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
         bounceAnimation =  AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
         val interpolator = BounceAnimInterpolator(0.2, 20.0)
@@ -224,9 +224,9 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     override fun onBalloonPopped(balloon: Balloon, scored: Boolean) {
-        gameController.playSound()
+        soundHelper.playSound()
         poppedCount++
-        soundPlayer.explode(balloon)
+        explodeEffect.explode(balloon)
         rootLayout.removeView(balloon)
         balloons.remove(balloon)
         // update score or miss count
@@ -353,8 +353,8 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         pins.add(findViewById(R.id.pushpin5))
         goButtonText = findViewById(R.id.go_button)
         updateLabels()
-        gameController = SoundHelper(this)
-        gameController.prepareMusicPlayer(this)
+        soundHelper = SoundHelper(this)
+        soundHelper.prepareMusicPlayer(this)
 
         // The opening dialog passes newGame=true, so its button always starts a fresh game.
         showDialog(  getString(R.string.nurst_balloons_suggetion),getString(R.string.start),
@@ -431,7 +431,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         // resume.
         idle = false
         startSpawning()
-        gameController.playMusic()
+        soundHelper.playMusic()
     }
 
     // startSpawning starts spawning for the next level

@@ -49,7 +49,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private val balloons: MutableList<Balloon> =ArrayList<Balloon>()
     private var goButtonText: TextView? = null
     private var bounceAnimation: Animation? = null
-    private var soundPlayer: ExplodeEffect? = null
+    private var explodeEffect: ExplodeEffect? = null
     private var backButton: ImageView? = null
     private var timer: CountDownTimerView? = null
     @Volatile private var spawning: Boolean = false
@@ -63,7 +63,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     private var levelCompleted: Boolean = false
     private var ferrisWheel: FerrisWheelView? = null
     private var rootView: ViewGroup? = null
-    private var audioManager: SoundHelper? = null
+    private var soundHelper: SoundHelper? = null
     private var screenHeight: Int = 0
     private var screenWidth: Int = 0
     private var goButton: LinearLayout? = null
@@ -152,7 +152,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun endGame(success: Boolean) {
-        audioManager!!.pauseMusic()
+        soundHelper!!.pauseMusic()
         timer!!.failure()
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT)
             .show()
@@ -240,8 +240,8 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         }
         timer!!.setOnEndAnimationFinish { onTimerAnimationEnd() }
 
-        audioManager = SoundHelper(this)
-        audioManager!!.prepareMusicPlayer(this)
+        soundHelper = SoundHelper(this)
+        soundHelper!!.prepareMusicPlayer(this)
 
         // isStart is true here, so this first dialog always starts a fresh game.
         showDialog("Burst only Red Balloon! \n 60 Sec - 15 balloons","Start",R.drawable.red_balloon,true)
@@ -263,7 +263,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         backButton = findViewById(R.id.ic_back)
         screenHeight= windowManager.defaultDisplay.height
         screenWidth = windowManager.defaultDisplay.width
-        soundPlayer = ExplodeEffect.attach(this)
+        explodeEffect = ExplodeEffect.attach(this)
         confettiView = findViewById(R.id.celebratinEffect)
 
         bounceAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.bounce)
@@ -306,7 +306,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         currentLevel = 0
         idle = false
         startRound()
-        audioManager!!.playMusic()
+        soundHelper!!.playMusic()
     }
 
     private fun startRound() {
@@ -342,14 +342,14 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
 
     override fun onBalloonPopped(balloon: Balloon, userTouch: Boolean) {
         popCount++
-        soundPlayer!!.explode(balloon)
+        explodeEffect!!.explode(balloon)
         rootView!!.removeView(balloon)
         // The balloon leaves the list before endGame may run below, so endGame does not remove it
         // a second time.
         balloons.remove(balloon)
 
         if (userTouch) {
-            audioManager!!.playSound()
+            soundHelper!!.playSound()
             // Only a balloon whose color equals palette entry 3 scores. A user pop of any other
             // color ends the game at once. Pops with userTouch false change neither score nor game
             // state.
@@ -406,7 +406,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun resetGame() {
-        audioManager!!.pauseMusic()
+        soundHelper!!.pauseMusic()
         timer!!.failure()
         Toast.makeText(this, getString(R.string.game_over), Toast.LENGTH_SHORT)
             .show()
