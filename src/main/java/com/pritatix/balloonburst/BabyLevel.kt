@@ -1,6 +1,7 @@
 package com.pritatix.balloonburst
 
 import android.content.Context
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
@@ -388,9 +389,9 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         balloon.releaseBalloon(areaHeight, duration)
     }
 
-    private fun showConfetti(offsetY: Int) {
+    private fun showConfetti(particlesPerSecond: Int) {
         confettiView.build()
-            .addColors(-256, -0xff0100, -0xff01)
+            .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
             .setDirection(0.0, 359.0)
             .setSpeed(2f, 5f)
             .setFadeOutEnabled(true)
@@ -398,6 +399,6 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
             .addShapes(Shape.RECT, Shape.CIRCLE)
             .addSizes(Size(12, 5f))
             .setPosition(-50f, (confettiView.width + 50f), -50f,-50f)
-            .streamFor(offsetY, (3000).toLong())
+            .streamFor(particlesPerSecond, 3000L)
     }
 }

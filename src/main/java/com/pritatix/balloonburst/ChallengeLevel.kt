@@ -385,9 +385,9 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
 
-    private fun showConfetti(angle: Int) {
+    private fun showConfetti(particlesPerSecond: Int) {
 
-        // angle is passed as the particle rate for 3000 ms of streaming. Particles start just
+        // particlesPerSecond are streamed for 3000 ms. Particles start just
         // above the top edge, 50 px past each side, and fly in all directions.
         confettiView!!.build()
             .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
@@ -398,7 +398,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
             .addShapes(Shape.RECT, Shape.CIRCLE)
             .addSizes(Size(12, 5f))
             .setPosition(-50f, confettiView!!.width + 50f, -50f, -50f)
-            .streamFor(angle, 3000L)
+            .streamFor(particlesPerSecond, 3000L)
     }
 
 

@@ -1,6 +1,7 @@
 package com.pritatix.balloonburst
 
 import android.content.Context
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -129,9 +130,9 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         }
     }
 
-    private fun showConfetti(num: Int) {
+    private fun showConfetti(particlesPerSecond: Int) {
         confettiView.build()
-            .addColors(-0x100, -0xff0100, -0xff01)
+            .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
             .setDirection(0.0, 359.0)
             .setSpeed(2f, 5f)
             .setFadeOutEnabled(true)
@@ -143,7 +144,7 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
                 -50f
             )
             .streamFor(
-                num,
+                particlesPerSecond,
                 3000L
             )
     }

@@ -74,20 +74,20 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
 
 
 
-    private fun spawnKonfetti(origin : Int){
+    private fun spawnKonfetti(particlesPerSecond : Int){
 
         // Particles are emitted from just above the top edge, across the full width plus 50 px on
-        // each side. origin is the particle rate per second, streamed for 3 seconds.
+        // each side. particlesPerSecond are streamed for 3 seconds.
         confettiView!!.build()
             .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
-            .setDirection(0.toDouble(), 359.toDouble())
+            .setDirection(0.0, 359.0)
             .setSpeed(2f, 5f)
             .setFadeOutEnabled(true)
             .setTimeToLive(1000)
             .addShapes(Shape.RECT, Shape.CIRCLE)
             .addSizes(Size(12, 5f))
             .setPosition(-50f, confettiView!!.width + 50f, -50f, -50f)
-            .streamFor(origin, 3000L)
+            .streamFor(particlesPerSecond, 3000L)
 
     }
 
