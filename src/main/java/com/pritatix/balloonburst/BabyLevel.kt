@@ -236,7 +236,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
         }
         // The list is cleared after the loop, because removing items inside the for loop would
         // break iteration.
-        balloons!!.clear()
+        balloons.clear()
 
         // Restore defaults
         running = false
@@ -309,7 +309,7 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
-        (findViewById<View>(R.id.activity_main) as ViewGroup).systemUiVisibility = hideFlags
+        findViewById<View>(R.id.activity_main).systemUiVisibility = hideFlags
     }
 
     private fun startSpawning() {

@@ -173,7 +173,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
 
     @SuppressLint("NewApi")
     private fun hideSystemUi() {
-        val decorView = findViewById<View>(R.id.activity_main) as ViewGroup
+        val decorView = findViewById<View>(R.id.activity_main)
         decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 // Keep the layout stable while the navigation bar hides and shows.
                 or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -202,7 +202,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         )
         val interpolator = BounceAnimInterpolator(0.2, 20.0)
         bounceAnimation?.setInterpolator(interpolator)
-        balloonContainer = findViewById<View>(R.id.activity_main) as ViewGroup
+        balloonContainer = findViewById(R.id.activity_main)
         balloonWidth = 150
         balloonDrawable = R.drawable.balloon
     }
@@ -241,15 +241,15 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         balloonContainer!!.setOnClickListener { v: View? -> hideSystemUi() }
 
         // display the current score
-        scoreView = findViewById<View>(R.id.score_display) as TextView
-        levelView = findViewById<View>(R.id.level_display) as TextView
-        pushPins.add(findViewById<View>(R.id.pushpin1) as ImageView)
-        pushPins.add(findViewById<View>(R.id.pushpin2) as ImageView)
-        pushPins.add(findViewById<View>(R.id.pushpin3) as ImageView)
-        pushPins.add(findViewById<View>(R.id.pushpin4) as ImageView)
-        pushPins.add(findViewById<View>(R.id.pushpin5) as ImageView)
+        scoreView = findViewById(R.id.score_display)
+        levelView = findViewById(R.id.level_display)
+        pushPins.add(findViewById(R.id.pushpin1))
+        pushPins.add(findViewById(R.id.pushpin2))
+        pushPins.add(findViewById(R.id.pushpin3))
+        pushPins.add(findViewById(R.id.pushpin4))
+        pushPins.add(findViewById(R.id.pushpin5))
 
-        goButtonText = findViewById<View>(R.id.go_button) as TextView
+        goButtonText = findViewById(R.id.go_button)
         updateLabels()
         soundHelper = SoundHelper(this)
         soundHelper!!.prepareMusicPlayer(this)
@@ -407,7 +407,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.popup, null)
         dialogBuilder.setView(dialogView)
-        val popupmsg = dialogView.findViewById<View>(R.id.pop_msg) as TextView
+        val popupmsg = dialogView.findViewById<TextView>(R.id.pop_msg)
         popupmsg.text = msg
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,

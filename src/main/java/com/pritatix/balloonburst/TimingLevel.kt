@@ -184,7 +184,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         val flags =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         val decorView: View = findViewById(R.id.activity_main)
-        (decorView as ViewGroup).systemUiVisibility = flags
+        decorView.systemUiVisibility = flags
         }
 
     companion object {
