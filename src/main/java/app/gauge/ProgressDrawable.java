@@ -1,10 +1,10 @@
 package app.gauge;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -23,8 +23,8 @@ public final class ProgressDrawable extends Drawable {
     public ProgressDrawable(@NotNull Context context) {
         super();
         this.context = context;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG; this paint holds the alpha that getOpacity reads.
-        this.paint = new Paint(1);
+        // This paint holds the alpha that getOpacity reads.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // Forwards the renderer's redraw requests to this drawable; scheduling requests are
         // ignored.
@@ -53,16 +53,10 @@ public final class ProgressDrawable extends Drawable {
     public final void applyViewConfig(@NotNull ViewConfig viewConfig) {
         GaugeRenderer gaugeRenderer = this.renderer;
         if (gaugeRenderer == null) {
-            GaugeRenderer.Companion companion = GaugeRenderer.Companion;
-            ProgressDrawable.Callback cb = this.callback;
-            Context context = this.context;
-            Rect bounds = this.getBounds();
-            this.renderer = new GaugeRenderer(cb, context, viewConfig, bounds);
+            this.renderer =
+                    new GaugeRenderer(this.callback, this.context, viewConfig, this.getBounds());
         } else {
-            if (gaugeRenderer != null) {
-                gaugeRenderer.updateViewConfig(viewConfig);
-                return;
-            }
+            gaugeRenderer.updateViewConfig(viewConfig);
         }
 
     }
@@ -111,10 +105,9 @@ public final class ProgressDrawable extends Drawable {
         }
     }
 
-    // PixelFormat.TRANSLUCENT while partially transparent, otherwise PixelFormat.OPAQUE
     @Override
     public int getOpacity() {
-        return this.paint.getAlpha() < 255 ? -3 : -1;
+        return this.paint.getAlpha() < 255 ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 
     @Override
@@ -124,8 +117,8 @@ public final class ProgressDrawable extends Drawable {
         super.onBoundsChange(bounds);
         GaugeRenderer currentRenderer = this.renderer;
         if (currentRenderer != null) {
-            Resources resources = this.context.getResources();
-            currentRenderer.resize(bounds, resources.getConfiguration().orientation);
+            currentRenderer.resize(
+                    bounds, this.context.getResources().getConfiguration().orientation);
             this.invalidateSelf();
         }
     }
