@@ -272,11 +272,11 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
 
         // Worked numbers: level 1 gives 7000, level 2 gives 6000, and level 7 onward stays at the
         // 1000 floor.
-        val animSpeed = Math.max(
+        val duration = Math.max(
             MIN_INTERVAL_MS,
             START_INTERVAL_MS - (level * 1000)
         )
-        balloon.releaseBalloon(gameHeight, animSpeed)
+        balloon.releaseBalloon(gameHeight, duration)
     }
 
 

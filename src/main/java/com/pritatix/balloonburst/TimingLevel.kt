@@ -141,12 +141,12 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun showNextLevelDialog() {
-        Log.e("kjhdjkfhd","flkdnfklj----$currentLevel")
+        Log.e("TimingLevel", "next level after level $currentLevel")
         spawnKonfetti(200)
         spawning = false
         goButtonText!!.text = String.format("Start %d", currentLevel + 1)
-        // timeLimit - 5 matches the limit startRound will compute for the next level.
-        val message: String = String.format("NEXT LEVEL " + (currentLevel + 1) + ". \n " + (timeLimit - 5) + " Sec - 15 balloons")
+        // timeLimit - LEVEL_TIME_STEP matches the limit startRound will compute for the next level.
+        val message: String = String.format("NEXT LEVEL " + (currentLevel + 1) + ". \n " + (timeLimit - LEVEL_TIME_STEP) + " Sec - 15 balloons")
 
         showDialog(message, "Next", R.drawable.next_level_final, false)
     }
@@ -173,7 +173,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     private fun startCountdown() {
-        Log.e("ddsdfbb","gdhgh-----time${timeLimit * 1000}")
+        Log.e("TimingLevel", "countdown of ${timeLimit * 1000} ms")
         // The timer takes milliseconds, so a 60 s limit becomes 60000.
         timer!!.start(timeLimit * 1000)
 
@@ -296,8 +296,8 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         rootView!!.addView(balloon)
 
         // the balloons will rise faster with each level increase
-        var minDuration = Math.max(MIN_RISE_DURATION, MAX_RISE_DURATION - 500 * currentLevel)
-        balloon.releaseBalloon(containerHeight, minDuration)
+        var duration = Math.max(MIN_RISE_DURATION, MAX_RISE_DURATION - 500 * currentLevel)
+        balloon.releaseBalloon(containerHeight, duration)
     }
 
     private fun startGame() {
@@ -315,13 +315,12 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         this.score = 0
         // Each level takes 5 seconds off, so level 1 gets 60 s, level 2 gets 55 s and level 12
         // gets 5 s.
-        this.timeLimit = 60 - ((currentLevel - 1) * 5)
+        this.timeLimit = 60 - ((currentLevel - 1) * LEVEL_TIME_STEP)
         this.updateLabels()
         this.startCountdown()
         // spawn a new balloon after a period of time
         this.spawning = true
-        val spawnTask: SpawnTask = SpawnTask()
-        spawnTask.execute(this.currentLevel)
+        SpawnTask().execute(this.currentLevel)
 
         this.popCount = 0
         // The button shows "Stop" because spawning is now true, and toggleGame treats that as a
@@ -445,7 +444,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
         dialog!!.dismiss()
     }
 
-    private fun showDialog(msg: String, btnContionString: String, img: Int, isStart: Boolean) {
+    private fun showDialog(msg: String, buttonText: String, img: Int, isStart: Boolean) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val viewGroup: ViewGroup = findViewById(android.R.id.content)
         val root: View = LayoutInflater.from(this).inflate(R.layout.dailog_item, viewGroup, false)
@@ -456,7 +455,7 @@ class TimingLevel : AppCompatActivity(), Balloon.BalloonListener {
             .load(img)
             .into(image)
         text.text = msg
-        button.text = btnContionString
+        button.text = buttonText
         button.findViewById<View?>((R.id.btn)).setOnClickListener {
             onDialogButtonClick(isStart,it)
         }
