@@ -420,20 +420,20 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
     }
 
     fun showDialog(msg: String, btnText: String, resource: Int, start: Boolean) {
-        val mDialog = AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
         val viewGroup = findViewById<ViewGroup>(android.R.id.content)
         val dialogView =
             LayoutInflater.from(this).inflate(R.layout.dailog_item, viewGroup, false)
-        val b: Button
-        val t: TextView
-        val iv: ImageView
-        iv = dialogView.findViewById(R.id.imgview)           //imageView
-        Glide.with(this).load(resource).into(iv)
-        t = dialogView.findViewById(R.id.text)               //title
-        t.text = msg
-        b = dialogView.findViewById(R.id.btn) //button
-        b.text = btnText
-        b.findViewById<Button>(R.id.btn).setOnClickListener {
+        val button: Button
+        val title: TextView
+        val image: ImageView
+        image = dialogView.findViewById(R.id.imgview)
+        Glide.with(this).load(resource).into(image)
+        title = dialogView.findViewById(R.id.text)
+        title.text = msg
+        button = dialogView.findViewById(R.id.btn)
+        button.text = btnText
+        button.findViewById<Button>(R.id.btn).setOnClickListener {
             // start forces a fresh game for the opening dialog. Otherwise idle means the game
             // ended, and a new game begins; after a cleared level the next round begins.
             if (start || idle) {
@@ -443,16 +443,16 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
             }
             dialog!!.dismiss()
         }
-        mDialog.setView(dialogView)
-        dialog = mDialog.create()
+        dialogBuilder.setView(dialogView)
+        dialog = dialogBuilder.create()
         dialog!!.show()
     }
 
     /**
-     * correct true adds a point, but popping the colour at index 3 ends the game. correct false
+     * userTouch true adds a point, but popping the colour at index 3 ends the game. userTouch false
      * counts a miss unless the balloon has that colour, so letting it go costs nothing.
      */
-    override fun onBalloonPopped(balloon: Balloon, correct: Boolean) {
+    override fun onBalloonPopped(balloon: Balloon, userTouch: Boolean) {
         soundHelper!!.playSound()
 
         poppedCount++
@@ -461,7 +461,7 @@ class ChallengeLevel : AppCompatActivity(), Balloon.BalloonListener {
         balloonContainer!!.removeView(balloon)
         activeBalloons.remove(balloon)
         // the color at index 3 is the one that must not be popped
-        if (correct) {
+        if (userTouch) {
             score++
             if (ColorHelper.getColors(context)[3] == balloon.colorCode) {
                 showGameOver(false)
