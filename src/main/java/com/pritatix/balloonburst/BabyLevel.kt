@@ -324,12 +324,11 @@ class BabyLevel: AppCompatActivity(), Balloon.BalloonListener {
     }
 
     inner class BalloonSpawnTask : AsyncTask<Int, Int, Void>() {
-        override fun doInBackground(vararg floats: Int?): Void? {
+        override fun doInBackground(vararg params: Int?): Void? {
             // The task expects exactly one argument, the current level.
-            if (floats.size != 1) {
+            if (params.size != 1) {
                 throw AssertionError("Expected 1 param for current level")
             }
-            val levelFloat = floats[0]
 
             // max() always picks MAX_SPAWNING_DELAY_MS here, so delayMax is 1500 and delayMin is
             // 750.

@@ -373,13 +373,13 @@ class MainLevel : AppCompatActivity(), Balloon.BalloonListener {
         val dialogView: View = LayoutInflater.from(this)
             .inflate(R.layout.dailog_item, viewGroup, false)
         val imgView: ImageView = dialogView.findViewById(R.id.imgview)
-        val txtVIew: TextView = dialogView.findViewById(R.id.text)
+        val textView: TextView = dialogView.findViewById(R.id.text)
         val button: Button = dialogView.findViewById(R.id.btn)
 
 
         Glide.with(this).load(img).into( imgView )
 
-        txtVIew.setText(
+        textView.setText(
             message
         )
         button.setText(buttonText)
